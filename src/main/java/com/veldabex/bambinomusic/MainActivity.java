@@ -109,7 +109,8 @@ public class MainActivity extends Activity implements OnClickListener, OnSeekBar
 	
     	// начинаем работу с Audio Manager'ом
 	    audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	    // Request audio focus for music
+	    // Request audio focus for music; the listener acts on the current player field
+	    afListenerMusic = new AFListener(player, "Bambino!Music");
 	    audioManager.requestAudioFocus(afListenerMusic, AudioManager.STREAM_MUSIC,
 	    AudioManager.AUDIOFOCUS_GAIN);
 		
