@@ -406,6 +406,7 @@ public class MainActivity extends Activity implements OnClickListener, OnSeekBar
 			 InputStream pic = assetManager.open("imgs/" + pix[trackPix[i]]);
              //Decodestream to bitmap
              Bitmap bit = BitmapFactory.decodeStream(pic, null, options);
+             pic.close();
              //Set it to ImageView
              imageView.setScaleType(ScaleType.CENTER_CROP);
              imageView.setImageBitmap(bit);
@@ -521,6 +522,11 @@ public class MainActivity extends Activity implements OnClickListener, OnSeekBar
 	}
 	
 	seekHandler.removeCallbacks(run);
+	// stops the slideshow loop, if one was started
+	if (h != null)
+	{
+	h.removeCallbacks(changeAnimation);
+	}
 	 
 	moveTaskToBack(true);
 	super.onDestroy();

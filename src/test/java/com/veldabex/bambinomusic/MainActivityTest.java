@@ -195,6 +195,9 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.option_exit);
 		assertEquals(State.END, shadowOf(player).getState());
 		assertTrue(activity.isFinishing());
+		int shown = activity.image.getDisplayedChild();
+		looper.idleFor(Duration.ofMillis(4000));
+		assertEquals(shown, activity.image.getDisplayedChild());
 	}
 
 	@Test
