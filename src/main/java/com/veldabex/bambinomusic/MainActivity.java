@@ -117,26 +117,26 @@ public class MainActivity extends Activity implements OnClickListener, OnSeekBar
 		currTrack = 0; 
 		mContext = this;
 		
-		seek_bar = (SeekBar)findViewById(R.id.sb);
+		seek_bar = findViewById(R.id.sb);
 		 
-		bPrv = (Button) findViewById(R.id.bPrv);
-		bPause = (Button) findViewById(R.id.bPause);
-		bPlay = (Button) findViewById(R.id.bPlay);
-		bFwd = (Button) findViewById(R.id.bFwd);
+		bPrv = findViewById(R.id.bPrv);
+		bPause = findViewById(R.id.bPause);
+		bPlay = findViewById(R.id.bPlay);
+		bFwd = findViewById(R.id.bFwd);
 		
-		title = (TextView) findViewById(R.id.clipTitle);
+		title = findViewById(R.id.clipTitle);
 		
-		buttonsLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
+		buttonsLayout = findViewById(R.id.buttonsLayout);
 		
 		bPlay.setOnClickListener(this);
 		bPause.setOnClickListener(this);
 		bPrv.setOnClickListener(this);
 		bFwd.setOnClickListener(this);
 	     
-	    image = (ViewFlipper) findViewById(R.id.flipper);
+	    image = findViewById(R.id.flipper);
 	    image.setOnClickListener(this);
 	    
-	    firstImage = (ImageView) findViewById(R.id.firstImage);
+	    firstImage = findViewById(R.id.firstImage);
 	     
 	    options = new BitmapFactory.Options();
 	    //set image options here
